@@ -4,16 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the device's part (a WebView package) and the page's part (its bridge calls) around the real app. */
@@ -51,10 +52,13 @@ final class Page {
         return reply(post(plugin, method, options));
     }
 
-    /** Runs the main looper until the condition holds, giving the app's own threads real time. */
+    /**
+     * Runs the clock in steps of 100 ms until the condition holds, giving the app's own threads real
+     * time between steps.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
