@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * token passed in with the start intent.
  */
 public class WoomDriverService extends Service {
-    static final String HOST = "https://driver-api.example";
+    static final String HOST = System.getProperty("woom.host", "https://driver-api.example");
     static final String CH_ONLINE = "woom_online";
     static final String CH_OFFER = "woom_offer";
     static final int ID_ONLINE = 4101;
