@@ -59,12 +59,9 @@ public class WoomDriverServiceTest {
         Page.waitFor(() -> d.polls >= n + count);
     }
 
-    static NotificationManager notifications() {
-        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-    }
-
     static Notification shown() {
-        return shadowOf(notifications()).getNotification(WoomDriverService.ID_OFFER);
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+            .getNotification(WoomDriverService.ID_OFFER);
     }
 
     static Notification offer() throws Exception {
@@ -101,7 +98,7 @@ public class WoomDriverServiceTest {
         assertEquals("New ride request RM12.50", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pickup 2.4 km away — open On-Demand Partner to accept", n.extras.getString(Notification.EXTRA_TEXT));
 
-        notifications().cancelAll();
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
         polls(d, 2);
         assertNull(shown());
 
