@@ -4,15 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Application;
-import android.location.LocationManager;
 
 import driverapi.DriverApiStub;
 import driverapi.DriverApiStub.Driver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,26 +29,22 @@ public class StartExample {
         api.request("ride-1", "Ride", 12.5, 3.1601, 101.6869);
         api.request("parcel-1", "Delivery", 8, 3.139, 101.7102);
 
-        Application app = RuntimeEnvironment.getApplication();
-        WoomLocationPluginTest.grantLocation();
-        shadowOf(app.getSystemService(LocationManager.class))
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, WoomLocationPluginTest.fix(3.139, 101.6869, 7.6f, 3000));
+        WoomLocationPluginTest.grantedWithCachedFix(3.139, 101.6869, 7.6f, 3000);
         Page page = new Page();
         System.out.println("WoomLocation.current -> " + page.call("WoomLocation", "current", "{}"));
         System.out.println("WoomDriver.start -> "
             + page.call("WoomDriver", "start", "{\"token\":\"demo-token\",\"mid\":\"m-1\",\"vt\":\"v-1\"}"));
-        ServiceController<WoomDriverService> service = Robolectric.buildService(WoomDriverService.class,
-            shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<WoomDriverService> service = WoomDriverServiceTest.startHandedOn();
         page.app.pause().stop();
 
         Page.waitFor(() -> driver.polls >= 3);
         System.out.println("stand-in recorded for demo-token: " + driver);
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + n.extras.getString(Notification.EXTRA_TEXT));
         }
         System.out.println("WoomDriver.stop -> " + page.call("WoomDriver", "stop", "{}"));
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(WoomDriverPluginTest.nextStartedService()).startCommand(0, 2);
         System.out.println("service stopped: " + shadowOf(service.get()).isStoppedBySelf());
         api.stop();
     }

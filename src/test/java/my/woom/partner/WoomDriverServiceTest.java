@@ -1,6 +1,5 @@
 package my.woom.partner;
 
-import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 
 import driverapi.DriverApiStub;
 import driverapi.DriverApiStub.Driver;
@@ -45,13 +42,15 @@ public class WoomDriverServiceTest {
 
     /** Goes online as the page does, then starts the service from the intent that start handed on. */
     static ServiceController<WoomDriverService> goOnline(String token) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        WoomLocationPluginTest.grantLocation();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-            .setLastKnownLocation(GPS_PROVIDER, WoomLocationPluginTest.fix(LAT, LON, 7.6f, 0));
+        WoomLocationPluginTest.grantedWithCachedFix(LAT, LON, 7.6f, 0);
         new Page().call("WoomDriver", "start", "{\"token\":\"" + token + "\",\"mid\":\"m1\",\"vt\":\"v1\"}");
-        Intent start = WoomDriverPluginTest.nextStartedService();
-        return Robolectric.buildService(WoomDriverService.class, start).create().startCommand(0, 1);
+        return startHandedOn();
+    }
+
+    /** Android starts the service from the intent that WoomDriver.start handed on. */
+    static ServiceController<WoomDriverService> startHandedOn() {
+        return Robolectric.buildService(WoomDriverService.class, WoomDriverPluginTest.nextStartedService())
+            .create().startCommand(0, 1);
     }
 
     static void polls(Driver d, int count) throws Exception {

@@ -41,10 +41,16 @@ public class WoomLocationPluginTest {
         return l;
     }
 
+    /** The user has granted location and the device holds a cached GPS fix. */
+    static void grantedWithCachedFix(double lat, double lon, float accuracy, long ageMillis) {
+        grantLocation();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+            .setLastKnownLocation(GPS_PROVIDER, fix(lat, lon, accuracy, ageMillis));
+    }
+
     @Test
     public void currentResolvesWithAFreshCachedFix() throws Exception {
-        grantLocation();
-        locations.setLastKnownLocation(GPS_PROVIDER, fix(3.139, 101.6869, 12f, 5000));
+        grantedWithCachedFix(3.139, 101.6869, 12f, 5000);
         JSONObject data = new Page().call("WoomLocation", "current", "{}").getJSONObject("data");
         assertEquals(3.139, data.getDouble("lat"), 1e-9);
         assertEquals(101.6869, data.getDouble("lon"), 1e-9);
