@@ -24,6 +24,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,7 +53,7 @@ public class WoomDriverService extends Service {
     /** Set by MainActivity lifecycle; offer notifications are skipped while true. */
     static volatile boolean appVisible = true;
 
-    private String token, mid, vt;
+    private volatile String token, mid, vt;
     private LocationManager lm;
     private volatile Location last;
     private HandlerThread thread;
@@ -230,27 +231,34 @@ public class WoomDriverService extends Service {
         // This is a blocking call and runs only on the worker thread. Exceptions propagate, and
         // every caller swallows them.
         HttpURLConnection c = (HttpURLConnection) new URL(HOST + path).openConnection();
-        c.setRequestMethod(method);
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(8000);
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        // mId and vt are sent only when supplied.
-        if (mid != null) c.setRequestProperty("mId", mid);
-        if (vt != null) c.setRequestProperty("vt", vt);
-        c.setRequestProperty("dm", "ONLINE");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        int code = c.getResponseCode();
-        // stopSelf leads to onDestroy, which cancels both loops.
-        if (code == 401) { stopSelf(); return null; }
-        // Any other error status yields null. checkOffers then returns and keeps lastOfferId
-        // unchanged.
-        if (code >= 400) return null;
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            c.setRequestMethod(method);
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(8000);
+            c.setRequestProperty("token", token);
+            c.setRequestProperty("Content-Type", "application/json");
+            // mId and vt are sent only when supplied.
+            if (mid != null) c.setRequestProperty("mId", mid);
+            if (vt != null) c.setRequestProperty("vt", vt);
+            c.setRequestProperty("dm", "ONLINE");
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
+            }
+            int code = c.getResponseCode();
+            // stopSelf leads to onDestroy, which cancels both loops.
+            if (code == 401) { stopSelf(); return null; }
+            // Any other error status yields null. checkOffers then returns and keeps lastOfferId
+            // unchanged.
+            if (code >= 400) return null;
+            try (InputStream in = c.getInputStream()) {
+                // InputStream.readAllBytes exists on Android only from API 33, so the body is read
+                // in chunks.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
         } finally { c.disconnect(); }
     }
 
