@@ -98,7 +98,7 @@ public class WoomDriverService extends Service {
             .build();
         // The typed overload exists only from API 29 on; it marks this foreground service as using
         // location.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_ONLINE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(ID_ONLINE, n);
@@ -247,10 +247,10 @@ public class WoomDriverService extends Service {
             }
             int code = c.getResponseCode();
             // stopSelf leads to onDestroy, which cancels both loops.
-            if (code == 401) { stopSelf(); return null; }
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) { stopSelf(); return null; }
             // Any other error status yields null. checkOffers then returns and keeps lastOfferId
             // unchanged.
-            if (code >= 400) return null;
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) return null;
             try (InputStream in = c.getInputStream()) {
                 // InputStream.readAllBytes exists on Android only from API 33, so the body is read
                 // in chunks.
@@ -274,7 +274,7 @@ public class WoomDriverService extends Service {
     private void channels() {
         // Channels exist only from API 26. Creating an existing channel again does not change its
         // sound or importance.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel(CH_ONLINE, "Online status",
             NotificationManager.IMPORTANCE_LOW));
